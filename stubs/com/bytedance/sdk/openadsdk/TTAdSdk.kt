@@ -81,44 +81,32 @@ class TTAdNative internal constructor(private val context: Context) {
 
     private val main = Handler(Looper.getMainLooper())
 
-    private fun served(slot: AdSlot) = slot.codeId.all { it.isDigit() }
-
-    private fun noFill(slot: AdSlot) = "no ad for code id '${slot.codeId}'"
-
-    fun loadSplashAd(slot: AdSlot, listener: CSJSplashAdListener, timeout: Int) {
+    /** Answers on the main thread: [serve] for a code id of digits, else [refuse] with NO_FILL. */
+    private fun load(slot: AdSlot, refuse: (Int, String) -> Unit, serve: () -> Unit) {
         main.post {
-            if (!served(slot)) {
-                listener.onSplashLoadFail(CSJAdError(NO_FILL, noFill(slot)))
-                return@post
-            }
+            if (slot.codeId.all { it.isDigit() }) serve() else refuse(NO_FILL, "no ad for code id '${slot.codeId}'")
+        }
+    }
+
+    fun loadSplashAd(slot: AdSlot, listener: CSJSplashAdListener, timeout: Int) =
+        load(slot, { code, msg -> listener.onSplashLoadFail(CSJAdError(code, msg)) }) {
             val ad = CSJSplashAd(context, slot.codeId)
             listener.onSplashLoadSuccess(ad)
             listener.onSplashRenderSuccess(ad)
         }
-    }
 
-    fun loadFullScreenVideoAd(slot: AdSlot, listener: FullScreenVideoAdListener) {
-        main.post {
-            if (!served(slot)) {
-                listener.onError(NO_FILL, noFill(slot))
-                return@post
-            }
+    fun loadFullScreenVideoAd(slot: AdSlot, listener: FullScreenVideoAdListener) =
+        load(slot, listener::onError) {
             val ad = TTFullScreenVideoAd(slot.codeId)
             listener.onFullScreenVideoAdLoad(ad)
             listener.onFullScreenVideoCached()
             listener.onFullScreenVideoCached(ad)
         }
-    }
 
-    fun loadFeedAd(slot: AdSlot, listener: FeedAdListener) {
-        main.post {
-            if (!served(slot)) {
-                listener.onError(NO_FILL, noFill(slot))
-                return@post
-            }
+    fun loadFeedAd(slot: AdSlot, listener: FeedAdListener) =
+        load(slot, listener::onError) {
             listener.onFeedAdLoad(MutableList(slot.adCount.coerceAtLeast(1)) { TTFeedAd(slot.codeId) })
         }
-    }
 }
 
 /** A placeholder ad view: one solid block with the ad's code id in readable text. */

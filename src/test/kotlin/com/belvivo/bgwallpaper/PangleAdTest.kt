@@ -70,12 +70,18 @@ class PangleAdTest {
     }
 
     @Test
-    fun loadAndShowInterstitialAnswersTrueWhenClosed() {
+    fun loadAndShowInterstitialReportsItsClickAndAnswersTrueWhenClosed() {
+        MobclickAgent.records.clear()
         val shown = dart.send("native_pangle_ads", "loadAndShowInterstitialAd", mapOf("slotId" to "950002"))
         idleFor(1)
         assertFalse(shown.answered)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        content.getChildAt(content.childCount - 1).performClick()
+        assertTrue(MobclickAgent.records.contains("onEventObject ad_click {ad_type=interstitial, slot_id=950002}"))
+
         idleFor(5)
         assertEquals("success: true", shown.text)
+        assertEquals(0, content.childCount)
     }
 
     @Test

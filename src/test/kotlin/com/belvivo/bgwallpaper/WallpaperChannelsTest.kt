@@ -5,10 +5,11 @@ import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
+import android.os.Looper
 import android.provider.MediaStore.Images.Media
 import android.view.Surface
-import android.graphics.SurfaceTexture
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -144,10 +145,10 @@ class WallpaperChannelsTest {
         engine.onSurfaceCreated(holder)
         assertTrue(players.isEmpty())
 
-        assertEquals("success: failed", setVideo(file("clip.mp4"), 2).text)
         addFirstFrame()
+        assertEquals("success: applied", setVideo(file("clip.mp4"), 2).text)
         engine.onSurfaceCreated(holder)
-        DartSide.runUntil(0) { true }
+        shadowOf(Looper.getMainLooper()).idle()
         val player = shadowOf(players.single())
         assertEquals(State.STARTED, player.state)
         assertTrue(players.single().isLooping)
