@@ -255,14 +255,15 @@ class MainActivity : FlutterActivity() {
                 return
             }
 
-            // The base name is kept and the extension is always jpg, e.g. /x/abc.png becomes
-            // abc.jpg.
-            val displayName = "${source.nameWithoutExtension}.jpg"
+            // The base name is kept; png and webp keep their type, anything else is saved as jpg,
+            // e.g. /x/abc.jpeg becomes abc.jpg.
+            val extension = source.extension.lowercase().takeIf { it == "png" || it == "webp" } ?: "jpg"
+            val displayName = "${source.nameWithoutExtension}.$extension"
 
             val contentResolver = applicationContext.contentResolver
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, displayName)
-                put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+                put(MediaStore.Images.Media.MIME_TYPE, if (extension == "jpg") "image/jpeg" else "image/$extension")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // 指定公共目录：相册 → Pictures/
                     put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/半格壁纸")

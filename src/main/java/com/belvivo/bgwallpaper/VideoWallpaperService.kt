@@ -23,6 +23,7 @@ class VideoWallpaperService : WallpaperService() {
     inner class VideoEngine : Engine() {
 
         private var mediaPlayer: MediaPlayer? = null
+        private var isPrepared = false
 
         private fun readVideoPath(): String? {
             val prefs = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -46,6 +47,7 @@ class VideoWallpaperService : WallpaperService() {
                 // The reference is cleared even if stop or release throws, so a released player is
                 // never reused.
                 mediaPlayer = null
+                isPrepared = false
             }
         }
 
@@ -59,7 +61,8 @@ class VideoWallpaperService : WallpaperService() {
                 // leave two players.
                 releasePlayer()
 
-                mediaPlayer = MediaPlayer().apply {
+                mediaPlayer = MediaPlayer()
+                mediaPlayer?.apply {
                     setDataSource(path)
                     setSurface(surface)
                     isLooping = true
@@ -69,6 +72,7 @@ class VideoWallpaperService : WallpaperService() {
                     // the file loads.
                     setOnPreparedListener {
                         Log.d(TAG, "MediaPlayer prepared, start")
+                        isPrepared = true
                         it.start()
                     }
                     setOnErrorListener { mp, what, extra ->
@@ -81,6 +85,7 @@ class VideoWallpaperService : WallpaperService() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "startPlayback failed", e)
+                releasePlayer()
             }
         }
 
@@ -99,8 +104,8 @@ class VideoWallpaperService : WallpaperService() {
             super.onVisibilityChanged(visible)
             try {
                 if (visible) {
-                    // A null player compares as not false, so it is skipped.
-                    if (mediaPlayer?.isPlaying == false) mediaPlayer?.start()
+                    // A null or still preparing player is skipped; the prepared listener starts it.
+                    if (isPrepared && mediaPlayer?.isPlaying == false) mediaPlayer?.start()
                 } else {
                     mediaPlayer?.let { if (it.isPlaying) it.pause() }
                 }

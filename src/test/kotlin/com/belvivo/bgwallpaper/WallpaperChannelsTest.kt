@@ -53,14 +53,14 @@ class WallpaperChannelsTest {
             ComponentName(activity, VideoWallpaperService::class.java)
 
     @Test
-    fun saveImageToGalleryInsertsAPendingJpegThenPublishesIt() {
+    fun saveImageToGalleryInsertsAPendingImageThenPublishesIt() {
         val answer = dart.call("gallery_saver", "saveImageToGallery", mapOf("path" to file("sunset.png")))
 
-        assertEquals("success: sunset.jpg", answer.text)
+        assertEquals("success: sunset.png", answer.text)
         val resolver = shadowOf(activity.applicationContext.contentResolver)
         val inserted = resolver.insertStatements.single().contentValues
-        assertEquals("sunset.jpg", inserted.getAsString(Media.DISPLAY_NAME))
-        assertEquals("image/jpeg", inserted.getAsString(Media.MIME_TYPE))
+        assertEquals("sunset.png", inserted.getAsString(Media.DISPLAY_NAME))
+        assertEquals("image/png", inserted.getAsString(Media.MIME_TYPE))
         assertEquals("Pictures/半格壁纸", inserted.getAsString(Media.RELATIVE_PATH))
         assertEquals(1, inserted.getAsInteger(Media.IS_PENDING))
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(Media.IS_PENDING))
@@ -135,7 +135,10 @@ class WallpaperChannelsTest {
     @Test
     fun videoWallpaperEnginePlaysTheSavedVideoLoopedAndMutedWhileShown() {
         val players = mutableListOf<MediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        ShadowMediaPlayer.setCreateListener { player, shadow ->
+            players.add(player)
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        }
         val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
             override fun getSurface() = Surface(SurfaceTexture(0))
         }
@@ -148,6 +151,8 @@ class WallpaperChannelsTest {
         addFirstFrame()
         assertEquals("success: applied", setVideo(file("clip.mp4"), 2).text)
         engine.onSurfaceCreated(holder)
+        // Shown right away, while the player is still preparing.
+        engine.onVisibilityChanged(true)
         shadowOf(Looper.getMainLooper()).idle()
         val player = shadowOf(players.single())
         assertEquals(State.STARTED, player.state)
