@@ -351,9 +351,9 @@ class MainActivity : FlutterActivity() {
             Log.d(TAG, "persisted video path=$persisted, type=$type")
             // The path is saved before any wallpaper is applied, so it is recorded even when
             // applying later fails.
-            applicationContext.getSharedPreferences("video_wallpaper_prefs", Context.MODE_PRIVATE)
+            applicationContext.getSharedPreferences(VideoWallpaperService.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
-                .putString("video_path", persisted)
+                .putString(VideoWallpaperService.KEY_VIDEO_PATH, persisted)
                 .apply()
 
             when (type) {
